@@ -1,0 +1,8 @@
+package com.renvolix.analytics;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.renvolix.auth;
+
+public final class R
+{
+  private R()
+  {
+  }
+}

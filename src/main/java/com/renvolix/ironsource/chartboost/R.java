@@ -1,0 +1,8 @@
+package com.renvolix.ironsource.chartboost;
+
+public final class R
+{
+  private R()
+  {
+  }
+}

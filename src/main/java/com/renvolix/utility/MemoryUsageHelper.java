@@ -1,0 +1,32 @@
+package com.renvolix.utility;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+
+public class MemoryUsageHelper {
+    private static MemoryUsageHelper _instance;
+
+    public static MemoryUsageHelper instance() {
+        if(_instance == null){
+            _instance = new MemoryUsageHelper();
+        }
+        return _instance;
+    }
+
+    /**
+     * Returns -1 when platformObject is null. A non-Activity object throws ClassCastException.
+     * availMem is in bytes.
+     */
+    public int GetAndroidAvailableMemory(Object platformObject) {
+        int available = -1;
+        Activity platform = (Activity) platformObject;
+        if (platform != null) {
+            ActivityManager activityManager = (ActivityManager)platform.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
+            available = (int)memoryInfo.availMem;
+        }
+        return available;
+    }
+}

@@ -1,0 +1,10 @@
+package com.solrodex.ironsource_admob;
+
+public final class R
+{
+
+  private R()
+  {
+
+  }
+}

@@ -1,0 +1,7 @@
+package com.solrodex.networkconnection;
+
+public final class R {
+
+    private R() {
+    }
+}

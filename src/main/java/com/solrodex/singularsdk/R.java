@@ -1,0 +1,8 @@
+package com.solrodex.singularsdk;
+
+public final class R {
+
+    private R() {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.solrodex.subwaysurfers.match.resources;
+
+public final class R {
+
+    private R() {
+
+    }
+}
