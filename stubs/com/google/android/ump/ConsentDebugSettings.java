@@ -1,0 +1,45 @@
+// Stand-in for the consent SDK's ConsentDebugSettings (see UserMessagingPlatform).
+package com.google.android.ump;
+
+import android.content.Context;
+
+public class ConsentDebugSettings
+{
+    public interface DebugGeography
+    {
+        int DEBUG_GEOGRAPHY_EEA = 1;
+    }
+
+    final int geography;
+
+    private ConsentDebugSettings(Builder builder)
+    {
+        geography = builder.geography;
+    }
+
+    public static class Builder
+    {
+        private int geography;
+
+        public Builder(Context context)
+        {
+        }
+
+        public Builder setDebugGeography(int debugGeography)
+        {
+            geography = debugGeography;
+            return this;
+        }
+
+        /** The stand-in runs on test devices only: every device takes the debug settings. */
+        public Builder addTestDeviceHashedId(String hashedId)
+        {
+            return this;
+        }
+
+        public ConsentDebugSettings build()
+        {
+            return new ConsentDebugSettings(this);
+        }
+    }
+}
