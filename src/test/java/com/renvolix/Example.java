@@ -215,7 +215,7 @@ public class Example
         public void OnFailed(String error) { System.out.println(call + ": OnFailed(\"" + error + "\")"); }
     }
 
-    private void signIn(Activity activity)
+    private void signIn(Activity activity) throws InterruptedException
     {
         GoogleSignInActivity.SignInCallback callback = new GoogleSignInActivity.SignInCallback()
         {
@@ -239,10 +239,10 @@ public class Example
         }
         System.out.println("Silent sign-in:");
         Activity silent = start(activity, () -> GoogleSignInActivity.SignIn(activity, true, callback));
-        System.out.println("  sign-in activity finishing: " + silent.isFinishing());
+        System.out.println("  sign-in activity finishing: " + finished(silent));
         System.out.println("Sign-out (no callback):");
         Activity signOut = start(activity, () -> GoogleSignInActivity.SignOut(activity));
-        System.out.println("  sign-in activity finishing: " + signOut.isFinishing());
+        System.out.println("  sign-in activity finishing: " + finished(signOut));
     }
 
     /** Android's part: creates the activity from the Intent that the call started. */
@@ -253,5 +253,16 @@ public class Example
         Activity activity = Robolectric.buildActivity(GoogleSignInActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Runs the main looper until the activity finishes (at most 10 s): the library answers from its own thread. */
+    public static boolean finished(Activity activity) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity.isFinishing();
     }
 }

@@ -66,23 +66,23 @@ public class GoogleSignInActivityTest
     }
 
     @Test
-    public void failedSilentSignInReachesOnErrorAndFinishes()
+    public void failedSilentSignInReachesOnErrorAndFinishes() throws Exception
     {
         Activity signIn = Example.start(game, () -> GoogleSignInActivity.SignIn(game, true, callback));
 
+        assertTrue(Example.finished(signIn));
         assertEquals(1, calls.size());
         assertTrue(calls.get(0), calls.get(0).startsWith("OnError com.google.android.gms.common.api.ApiException: 17"));
-        assertTrue(signIn.isFinishing());
     }
 
     @Test
-    public void signOutFinishesWithoutCallingTheCallback()
+    public void signOutFinishesWithoutCallingTheCallback() throws Exception
     {
-        Example.start(game, () -> GoogleSignInActivity.SignIn(game, true, callback));
+        assertTrue(Example.finished(Example.start(game, () -> GoogleSignInActivity.SignIn(game, true, callback))));
         calls.clear();
         Activity signOut = Example.start(game, () -> GoogleSignInActivity.SignOut(game));
 
+        assertTrue(Example.finished(signOut));
         assertTrue(calls.isEmpty());
-        assertTrue(signOut.isFinishing());
     }
 }
