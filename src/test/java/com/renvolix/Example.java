@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -59,7 +57,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The start: does Unity's part under Robolectric and no more. It creates an activity, sets
  * UnityPlayer.currentActivity, calls each job as the game's C# scripts do, and prints what comes
- * back. Run it with: mvn -q test -Dtest=Example
+ * back. Run it with: mvn -B -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
@@ -103,9 +101,9 @@ public class Example
             File events = Files.createTempDirectory("events").toFile();
             File enc = new File(events, "enc");
             enc.mkdir();
-            Files.writeString(new File(events, eventFileName("Chunk", 0)).toPath(), "{\"event\":\"run_start\"}");
-            Files.writeString(new File(enc, eventFileName("Chunk", 1)).toPath(), "ZW5jb2RlZCBldmVudHM=");
-            Files.writeString(new File(events, eventFileName("Buffer", 0)).toPath(), "{\"event\":\"run_end\"}");
+            Files.writeString(new File(events, chunkFileName(0)).toPath(), "{\"event\":\"run_start\"}");
+            Files.writeString(new File(enc, chunkFileName(1)).toPath(), "ZW5jb2RlZCBldmVudHM=");
+            Files.writeString(new File(events, bufferFileName()).toPath(), "{\"event\":\"run_end\"}");
 
             AnalyticsBridge.SetupWorkerForAppClosed(server.url(), "ExampleGame/1.0", events.getPath(), 2, 10f, false);
             UnityPlayer.currentActivity = null; // the game closed
@@ -136,12 +134,23 @@ public class Example
         }
     }
 
-    /** The chunk and buffer file names that FlushWhileAppClosed looks for, read from its own constants. */
-    public static String eventFileName(String kind, int index) throws Exception
+    /** The chunk file name that FlushWhileAppClosed looks for at this index, from its own constant. */
+    public static String chunkFileName(int index) throws Exception
     {
-        Field field = FlushWhileAppClosed.class.getDeclaredField(kind.equals("Chunk") ? "AnalyticsChunkFileNamePart" : "AnalyticsBufferFileName");
+        return workerConstant("AnalyticsChunkFileNamePart") + index + ".log";
+    }
+
+    /** The buffer file name that FlushWhileAppClosed looks for, from its own constant. */
+    public static String bufferFileName() throws Exception
+    {
+        return workerConstant("AnalyticsBufferFileName");
+    }
+
+    private static String workerConstant(String name) throws Exception
+    {
+        Field field = FlushWhileAppClosed.class.getDeclaredField(name);
         field.setAccessible(true);
-        return kind.equals("Chunk") ? field.get(null) + "" + index + ".log" : (String) field.get(null);
+        return (String) field.get(null);
     }
 
     /** As a device trusts a server: the server's certificate in the trust store of HTTPS connections. */

@@ -31,7 +31,7 @@ public class ConsentDebugSettings
             return this;
         }
 
-        /** The stand-in runs on test devices only: every device takes the debug settings. */
+        /** The stand-in treats every device as a test device: the debug settings apply everywhere. */
         public Builder addTestDeviceHashedId(String hashedId)
         {
             return this;

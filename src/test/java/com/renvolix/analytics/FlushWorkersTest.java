@@ -65,10 +65,10 @@ public class FlushWorkersTest
         AnalyticsBridge.StopWorkerForAppRunning();
     }
 
-    private File write(File dir, String kind, int index, String text) throws Exception
+    private File write(File dir, String name, String text) throws Exception
     {
         dir.mkdirs();
-        return Files.writeString(new File(dir, Example.eventFileName(kind, index)).toPath(), text).toFile();
+        return Files.writeString(new File(dir, name).toPath(), text).toFile();
     }
 
     private WorkInfo scheduleClosedUpload(boolean closeGame) throws Exception
@@ -90,9 +90,9 @@ public class FlushWorkersTest
     public void closedAppUploadSendsChunksThenBufferWithTheEncodedHeaderAndDeletesThem() throws Exception
     {
         File enc = new File(events, "enc");
-        write(enc, "Chunk", 0, "zero");
-        write(events, "Chunk", 1, "one");
-        write(events, "Buffer", 0, "buffer");
+        write(enc, Example.chunkFileName(0), "zero");
+        write(events, Example.chunkFileName(1), "one");
+        write(events, Example.bufferFileName(), "buffer");
 
         assertEquals(WorkInfo.State.SUCCEEDED, scheduleClosedUpload(true).getState());
         assertEquals(List.of("zero", "one", "buffer"), bodies());
@@ -107,8 +107,8 @@ public class FlushWorkersTest
     @Test
     public void aNon200AnswerKeepsTheFileAndRetries() throws Exception
     {
-        File empty = write(events, "Chunk", 0, "");
-        File buffer = write(events, "Buffer", 0, "buffer");
+        File empty = write(events, Example.chunkFileName(0), "");
+        File buffer = write(events, Example.bufferFileName(), "buffer");
 
         WorkInfo info = scheduleClosedUpload(true);
         assertEquals(WorkInfo.State.ENQUEUED, info.getState());
@@ -120,7 +120,7 @@ public class FlushWorkersTest
     @Test
     public void closedAppWorkerRetriesWhileAUnityActivityExists() throws Exception
     {
-        File buffer = write(events, "Buffer", 0, "buffer");
+        File buffer = write(events, Example.bufferFileName(), "buffer");
 
         assertEquals(WorkInfo.State.ENQUEUED, scheduleClosedUpload(false).getState());
         assertTrue(buffer.exists());
