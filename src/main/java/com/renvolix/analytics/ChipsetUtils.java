@@ -31,7 +31,7 @@ public class ChipsetUtils
 
         result = ReadSysProperty("ro.hardware.chipname");
 
-        if(result == null)
+        if(result.isEmpty())
         {
             result = ReadSysProperty("ro.chipname");
         }

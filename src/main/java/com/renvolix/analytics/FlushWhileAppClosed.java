@@ -180,6 +180,7 @@ public class FlushWhileAppClosed extends Worker
 
         LogDebug(isDebug, "Sending file: " + file.getName() + " to URL " + urlUri.toString());
 
+        HttpsURLConnection httpsUrlConnection = null;
         try
         {
             byte[] fileContent = TryReadFile(file);
@@ -189,7 +190,7 @@ public class FlushWhileAppClosed extends Worker
             }
 
             URL url = new URL(urlUri.toString());
-            HttpsURLConnection httpsUrlConnection = (HttpsURLConnection)url.openConnection();
+            httpsUrlConnection = (HttpsURLConnection)url.openConnection();
             // The fixed length equals the file size. An empty file skips fixed-length mode.
             httpsUrlConnection = FlushHttpsConnSetup.DefaultPOST(httpsUrlConnection, connectionTimeoutSeconds, getInputData(), fileContent.length);
             httpsUrlConnection.setRequestProperty("Content-Type", "application/octet-stream"); //Send as bytes
@@ -217,6 +218,10 @@ public class FlushWhileAppClosed extends Worker
             }
 
         } catch (Exception e) {
+            if(httpsUrlConnection != null)
+            {
+                httpsUrlConnection.disconnect();
+            }
             Log.e(TAG, "Exception while trying to send to server" + e.getMessage());
             return false;
         }
@@ -231,8 +236,10 @@ public class FlushWhileAppClosed extends Worker
         {
             byte [] fileBytes = new byte[(int) fileInstance.length()];
             BufferedInputStream bufferedInputStream  = new BufferedInputStream(new FileInputStream(fileInstance));
-            DataInputStream dataInputStream = new DataInputStream(bufferedInputStream);
-            dataInputStream.readFully(fileBytes);
+            try (DataInputStream dataInputStream = new DataInputStream(bufferedInputStream))
+            {
+                dataInputStream.readFully(fileBytes);
+            }
 
             return fileBytes;
         }

@@ -91,10 +91,11 @@ public class FlushWhileAppRunning extends Worker
         int statusCode = 0;
         String error = "";
 
+        HttpsURLConnection httpsUrlConnection = null;
         try
         {
             URL url = new URL(urlUri.toString());
-            HttpsURLConnection httpsUrlConnection = (HttpsURLConnection)url.openConnection();
+            httpsUrlConnection = (HttpsURLConnection)url.openConnection();
             httpsUrlConnection = FlushHttpsConnSetup.DefaultPOST(httpsUrlConnection, connectionTimeoutSeconds, getInputData(), sendData.length);
             httpsUrlConnection.setRequestProperty("Content-Type", "application/json");
 
@@ -107,6 +108,10 @@ public class FlushWhileAppRunning extends Worker
             LogDebug(isDebug, "Send data complete with statusCode " + statusCode);
 
         } catch (Exception e) {
+            if(httpsUrlConnection != null)
+            {
+                httpsUrlConnection.disconnect();
+            }
             error = e.getMessage();
             Log.e(TAG, "Exception while trying to send to server" + error);
         }

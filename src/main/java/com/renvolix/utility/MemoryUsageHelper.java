@@ -18,14 +18,14 @@ public class MemoryUsageHelper {
      * Returns -1 when platformObject is null. A non-Activity object throws ClassCastException.
      * availMem is in bytes.
      */
-    public int GetAndroidAvailableMemory(Object platformObject) {
-        int available = -1;
+    public long GetAndroidAvailableMemory(Object platformObject) {
+        long available = -1;
         Activity platform = (Activity) platformObject;
         if (platform != null) {
             ActivityManager activityManager = (ActivityManager)platform.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
-            available = (int)memoryInfo.availMem;
+            available = memoryInfo.availMem;
         }
         return available;
     }
