@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,12 +76,13 @@ public class DeviceInfoTest
     @Test
     public void availableMemoryIsTheDevicesAndMinusOneForNull()
     {
+        ShadowActivityManager device = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 512L * 1024 * 1024;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        device.setMemoryInfo(memory);
         assertEquals(512 * 1024 * 1024, MemoryUsageHelper.instance().GetAndroidAvailableMemory(activity));
         memory.availMem = 3L * 1024 * 1024 * 1024;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        device.setMemoryInfo(memory);
         assertEquals(3L * 1024 * 1024 * 1024, MemoryUsageHelper.instance().GetAndroidAvailableMemory(activity));
         assertEquals(-1, MemoryUsageHelper.instance().GetAndroidAvailableMemory(null));
     }
