@@ -204,7 +204,7 @@ public class FlushWhileAppClosed extends Worker
 
             LogDebug(isDebug, "Send file: " + file.getName() + " complete with statusCode " + httpsUrlConnection.getResponseCode());
 
-            if(httpsUrlConnection.getResponseCode() == 200) //We need to only accept the server's successful response
+            if(httpsUrlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) //We need to only accept the server's successful response
             {
                 // A failed delete counts as failure, so the run retries and this file will be sent
                 // again.
