@@ -21,7 +21,7 @@ public class ChipsetUtils
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            result = android.os.Build.SOC_MODEL;
+            result = Build.SOC_MODEL;
         }
 
         if(result != null)
@@ -60,10 +60,6 @@ public class ChipsetUtils
             }
 
             return line;
-        }
-        catch (Exception e)
-        {
-            throw e;
         }
         finally
         {

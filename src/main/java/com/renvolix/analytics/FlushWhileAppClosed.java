@@ -138,8 +138,7 @@ public class FlushWhileAppClosed extends Worker
         {
             if (fList[fIdx].isDirectory())
             {
-                ArrayList<File> childFiles = SearchRecursiveFilesInDirectory(fList[fIdx], isDebug);
-                files.addAll(childFiles);
+                files.addAll(SearchRecursiveFilesInDirectory(fList[fIdx], isDebug));
             }
             else if (fList[fIdx].isFile())
             {
@@ -208,8 +207,7 @@ public class FlushWhileAppClosed extends Worker
             {
                 // A failed delete counts as failure, so the run retries and this file will be sent
                 // again.
-                boolean deleteResult = file.delete();
-                return deleteResult;
+                return file.delete();
             }
             else
             {

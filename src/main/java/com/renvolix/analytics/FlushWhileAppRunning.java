@@ -118,8 +118,7 @@ public class FlushWhileAppRunning extends Worker
 
         if(AnalyticsBridge.InFlush)
         {
-            boolean retry = AnalyticsBridge.FlushCallback.OnDataSendComplete(statusCode, error);
-            return retry;
+            return AnalyticsBridge.FlushCallback.OnDataSendComplete(statusCode, error);
         }
 
         // Flush stopped during the send. The loop then sees InFlush false and ends with success.

@@ -23,7 +23,7 @@ import com.google.android.gms.tasks.Task;
  * Helper activity that performs one sign-in or sign-out per start, then finishes itself on every
  * completion path.
  */
-public class GoogleSignInActivity extends androidx.appcompat.app.AppCompatActivity {
+public class GoogleSignInActivity extends AppCompatActivity {
     /**
      * These fields are static so the static SignIn/SignOut entry points can hand them to the
      * instance the system creates. A new request overwrites the previous callback and mode.
@@ -138,7 +138,7 @@ public class GoogleSignInActivity extends androidx.appcompat.app.AppCompatActivi
     {
         // With no callback the result is dropped, but the activity still finishes.
         if(Callback != null){
-            String photoUrl = (account.getPhotoUrl()) == null ? null : account.getPhotoUrl().toString();
+            String photoUrl = account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString();
             Callback.OnSuccess(
                     EnsureNotNull(account.getId()),
                     EnsureNotNull(account.getDisplayName()),

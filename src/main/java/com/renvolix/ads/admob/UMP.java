@@ -75,8 +75,7 @@ public class UMP
 									}
 									else
 									{
-										String pref = fetchPurposesFlags(activity);
-										listener.OnSuccess(pref);
+										listener.OnSuccess(fetchPurposesFlags(activity));
 									}
 								}
 
@@ -91,8 +90,7 @@ public class UMP
 						{
 							// No form is available, so the stored flags are reported as they are,
 							// possibly empty.
-							String pref = fetchPurposesFlags(activity);
-							listener.OnSuccess(pref);
+							listener.OnSuccess(fetchPurposesFlags(activity));
 						}
 					}
 				},
@@ -168,8 +166,7 @@ public class UMP
 									{
 										// With no form available nothing is shown, even for a user
 										// action. Only the flags are reported.
-										String pref = fetchPurposesFlags(activity);
-										listener.OnSuccess(pref);
+										listener.OnSuccess(fetchPurposesFlags(activity));
 									}
 								}
 							},
@@ -216,8 +213,7 @@ public class UMP
 				}
 				else
 				{
-					String pref = fetchPurposesFlags(activity);
-					listener.OnSuccess(pref);
+					listener.OnSuccess(fetchPurposesFlags(activity));
 				}
 			}
 		});
@@ -294,8 +290,7 @@ public class UMP
 	String fetchPurposesFlags(Activity activity)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		String pref = prefs.getString("IABTCF_PurposeConsents", "");
-		return pref;
+		return prefs.getString("IABTCF_PurposeConsents", "");
 	}
 
 	public interface LoadListener
