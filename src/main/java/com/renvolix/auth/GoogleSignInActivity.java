@@ -43,8 +43,8 @@ public class GoogleSignInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The client ID is looked up by name at runtime. If no "default_web_client_id" string
         // exists, getIdentifier returns 0 and getString throws.
-        String webLink = getString(getResources().getIdentifier("default_web_client_id", "string", getPackageName()));
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(webLink).requestEmail().build();
+        String webClientId = getString(getResources().getIdentifier("default_web_client_id", "string", getPackageName()));
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(webClientId).requestEmail().build();
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
     }
 

@@ -20,9 +20,9 @@ public class MemoryUsageHelper {
      */
     public long GetAndroidAvailableMemory(Object platformObject) {
         long available = -1;
-        Activity platform = (Activity) platformObject;
-        if (platform != null) {
-            ActivityManager activityManager = (ActivityManager)platform.getSystemService(Context.ACTIVITY_SERVICE);
+        Activity activity = (Activity) platformObject;
+        if (activity != null) {
+            ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
             available = memoryInfo.availMem;
